@@ -1,0 +1,40 @@
+package com.zenmetro.lagubuatmaingame;
+
+final class Audio600984Closure17
+  implements TrackDetailsListener
+{
+  final Audio600984 audio;
+  final AudioItem item;
+
+  Audio600984Closure17(Audio600984 paramAudio600984, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio600984;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  {
+    this.audio.removeDialog(3);
+    Audio600984.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (paramTrackDetails != null)
+    {
+      this.audio.trackInfoArtist = paramTrackDetails.artist;
+      this.audio.trackInfoAlbum = paramTrackDetails.album;
+      this.audio.trackInfoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio600984.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio600984.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}
