@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -589,7 +590,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * @param path the cached file name.
 	 */
 	private boolean isCachedFilePresent(final String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -989,7 +990,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * @param onCanceled a handler to be called when the dialog is canceled.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCanceled) {
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCanceled).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCanceled).create().show();
 	}
 
 	/**
@@ -1252,7 +1253,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = AppTitle.getTitleResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1369,7 +1370,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+					msg = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1689,18 +1690,18 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1915,7 +1916,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						if (trackToShare != null) {
 							String msg = describeItem(trackToShare);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultColor));
+								msg = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2037,11 +2038,11 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						playlistChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						playlistChanged = true;
 					}
 
@@ -2058,7 +2059,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.zenmetro.lagubuatmaingame.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI", audioItem.uri);
@@ -2496,6 +2497,9 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register broadcast receiver for the audio player service if we don't have one already.
 		if (audioServiceReceiver == null) {
@@ -2574,6 +2578,10 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the broadcast receiver for the audio player service.
@@ -2987,7 +2995,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2997,7 +3005,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -3105,8 +3113,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isPermanentCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
@@ -3117,16 +3125,16 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -3168,19 +3176,19 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCompleted(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCompleted(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}

@@ -17,21 +17,21 @@ final class Audio600982Closure17
   {
     this.audio.removeDialog(3);
     Audio600982.access$5300(this.audio);
-    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackTitle = this.item.title;
     if (paramTrackDetails != null)
     {
-      this.audio.trackInfoArtist = paramTrackDetails.artist;
-      this.audio.trackInfoAlbum = paramTrackDetails.album;
-      this.audio.trackInfoYear = paramTrackDetails.year;
+      this.audio.trackArtist = paramTrackDetails.artist;
+      this.audio.trackAlbum = paramTrackDetails.album;
+      this.audio.trackYear = paramTrackDetails.year;
     }
     else
     {
-      this.audio.trackInfoArtist = "";
-      this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoYear = "";
+      this.audio.trackArtist = "";
+      this.audio.trackAlbum = "";
+      this.audio.trackYear = "";
     }
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackStreamTitle = "";
+    this.audio.trackQuery = this.item.description;
     Audio600982.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
     Audio600982.access$5500(this.audio);

@@ -18,12 +18,12 @@ final class Audio600982Closure18
     this.audio.removeDialog(3);
     Audio600982.access$5300(this.audio);
     Audio600982.access$5500(this.audio);
-    this.audio.trackInfoTitle = this.item.title;
-    this.audio.trackInfoArtist = "";
-    this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoYear = "";
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackTitle = this.item.title;
+    this.audio.trackArtist = "";
+    this.audio.trackAlbum = "";
+    this.audio.trackYear = "";
+    this.audio.trackStreamTitle = "";
+    this.audio.trackQuery = this.item.description;
     Audio600982.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

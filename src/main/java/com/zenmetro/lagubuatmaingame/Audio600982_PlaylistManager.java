@@ -27,9 +27,9 @@ public class Audio600982_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(Context paramContext, String paramString)
   {
-    Intent localIntent = new Intent("com.example.lagubuatmaingame.Audio600982.PlaylistManager.action.LOAD", null, paramContext, Audio600982_PlaylistManager.class);
-    localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    Intent localIntent = new Intent("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.action.LOAD", null, paramContext, Audio600982_PlaylistManager.class);
+    localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
 
@@ -77,7 +77,7 @@ public class Audio600982_PlaylistManager extends IntentService
 
   public static String getActionPrefix()
   {
-    return "com.example.lagubuatmaingame.Audio600982.PlaylistManager.";
+    return "com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist paramPlaylist)
@@ -105,7 +105,7 @@ public class Audio600982_PlaylistManager extends IntentService
       localIntent = new Intent();
       localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString);
+      localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString);
       this.broadcastManager.sendBroadcast(localIntent);
       return;
     }
@@ -120,7 +120,7 @@ public class Audio600982_PlaylistManager extends IntentService
   private void setStatus(ErrorStatus paramErrorStatus)
   {
     this.status = paramErrorStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.lagubuatmaingame.Audio600982.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -137,11 +137,11 @@ public class Audio600982_PlaylistManager extends IntentService
     Intent localIntent = new Intent();
     localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
+    localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
-      localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString1);
+      localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
-      localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+      localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -170,7 +170,7 @@ public class Audio600982_PlaylistManager extends IntentService
   private static ErrorStatus readStatus(ContextWrapper paramContextWrapper)
   {
     ErrorStatus localErrorStatus = ErrorStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.lagubuatmaingame.Audio600982.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localErrorStatus = ErrorStatus.valueOf(localSharedPreferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
     return localErrorStatus;
@@ -204,8 +204,8 @@ public class Audio600982_PlaylistManager extends IntentService
       {
         long l = 86400000L;
         setStatus(ErrorStatus.LOADING);
-        str = paramIntent.getStringExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME");
-        l = paramIntent.getLongExtra("com.example.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        str = paramIntent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
+        l = paramIntent.getLongExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         if ((str == null) || ("".equals(str)))
         {
           setStatus(ErrorStatus.ERROR_LOADING);
@@ -223,8 +223,8 @@ public class Audio600982_PlaylistManager extends IntentService
               localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
               localIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME", str);
-              localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", str);
+              localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
             }
             return;
@@ -232,8 +232,8 @@ public class Audio600982_PlaylistManager extends IntentService
           localIntent = new Intent();
           localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME", str);
+          localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
+          localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", str);
           this.broadcastManager.sendBroadcast(localIntent);
           return;
         }
@@ -252,12 +252,12 @@ public class Audio600982_PlaylistManager extends IntentService
           return;
         }
         String str1 = localPlaylist1.id;
-        int i = paramIntent.getIntExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.example.lagubuatmaingame.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.example.lagubuatmaingame.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.example.lagubuatmaingame.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str2 = paramIntent.getStringExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME");
-        boolean bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.example.lagubuatmaingame.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        int i = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILES_RES_ID", 0);
+        int j = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int k = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int m = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String str2 = paramIntent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
+        boolean bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist localPlaylist2;
         if (this.cancelled)
         {
@@ -314,7 +314,7 @@ public class Audio600982_PlaylistManager extends IntentService
             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist2;
-            localIntent.putExtra("com.example.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+            localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
             this.broadcastManager.sendBroadcast(localIntent);
           }
           if (bool)
@@ -333,7 +333,7 @@ public class Audio600982_PlaylistManager extends IntentService
       if ((getActionPrefix() + "action.SAVE").equals(str))
       {
         setStatus(ErrorStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.example.lagubuatmaingame.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME"));
         return;
       }
       (getActionPrefix() + "action.CANCEL").equals(str);

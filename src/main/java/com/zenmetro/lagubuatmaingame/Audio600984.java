@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,10 +217,10 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoAdvance(isCacheSyncEnabled());
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -227,8 +229,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(isCacheSyncEnabled());
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 if (autoPlayTrack >= 0) {
@@ -254,8 +256,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile(CACHEFILE);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache(CACHEFILE);
             isCacheSyncEnabled();
         }
 
@@ -306,6 +308,21 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
     static void access$3300(Audio600984 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfoLater(item, metadata);
+    }
+
+    static int access$5100(final Audio600984 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(final Audio600984 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataTask access$5500(final Audio600984 audio) {
+        audio.infoTask = null;
+        return null;
     }
 
     @Override
@@ -414,7 +431,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
         initialLoad = savedInstanceState == null && !fromNotification;
 
-        if (!Audio600984_PlaylistManager.isActive(this)) {
+        if (!Audio600984_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio600984_track_types, R.array.Audio600984_track_files);
@@ -434,8 +451,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio600984/playlist_1039187_748712_600984";
-                builder = builder.fromResources(this,
+                builder.path = "Audio600984/playlist_1039187_748712_600984";
+                builder = builder.addTracks(this,
                         R.array.Audio600984_track_files, R.array.Audio600984_track_titles,
                         R.array.Audio600984_track_descriptions, R.array.Audio600984_track_types
                 );
@@ -580,6 +597,9 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // If the AudioServiceReceiver is not running, start it
         if (audioReceiver == null) {
@@ -630,7 +650,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio600984_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio600984_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -645,6 +665,10 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // If the AudioServiceReceiver is running, stop it
@@ -791,13 +815,13 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -851,7 +875,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the selected track
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -903,7 +927,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(trackPosition);
                     if (entry != null) {
-                        entry.type.isStream();
+                        entry.type.isLiveStream();
 
                         // Store selected item
                         pendingItem = entry;
@@ -984,9 +1008,9 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when ready
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         final Playlist p = playlist;
                         final String title = selectedItem.title;
                         Intent playIntent = new Intent("com.zenmetro.lagubuatmaingame.audio.action.PLAY",
@@ -997,7 +1021,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio600984_PlaylistManager.getPrefix());
+                                Audio600984_PlaylistManager.getActionPrefix());
 
                         // If we have a title for the track, pass it
                         if (title != null && !title.isEmpty()) {
@@ -1007,14 +1031,14 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         // Pass Intent to load the playlist
                         Intent loadIntent = Audio600984_PlaylistManager.createLoadIntent(this, PLAYLISTFILE);
                         playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
 
                             // If cache service is bound, call it directly;
                             // otherwise, start it up to download the item.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, pending);
+                                cacheService.startDownload(selectedItem.uri, false, true, pending);
                             } else {
                                 intent = new Intent("com.zenmetro.lagubuatmaingame.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1037,9 +1061,9 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                             return true;
                         }
                         intent = new Intent("com.zenmetro.lagubuatmaingame.AudioCache.action.DOWNLOAD",
@@ -1072,11 +1096,11 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null
-                        && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackPosition)
+                        && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackPosition)
                 ) {
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1086,11 +1110,11 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null
-                        && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackPosition)
+                        && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackPosition)
                 ) {
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1104,16 +1128,16 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         && playlist != null
                 ) {
                     boolean reloadTrack = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                        audioService.skipCount = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackKey(trackPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         }
                         reloadTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackKey(trackPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         reloadTrack = true;
                     }
 
@@ -1331,7 +1355,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             if (entry != null) {
 
                 // If item is a stream, get the data from the web
-                if (entry.type.isStream()) {
+                if (entry.type.isLiveStream()) {
 
                     if (isNewHtml(entry.uri)) {
 
@@ -1344,7 +1368,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show track info without metadata
-                    showTrackInfoLater(entry, StreamMetadata.none());
+                    showTrackInfoLater(entry, StreamMetadata.empty());
                     return;
                 }
 
@@ -1357,7 +1381,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String filename = entry.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist.audioFolder;
                         String path = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1374,7 +1398,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Start asynchronous background download of the file header
-                RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                FileMetadataTask task = new FileMetadataTask(callback);
                 infoTask = task;
                 task.execute(new String[]{entry.uri});
                 return;
@@ -1425,22 +1449,21 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
 
@@ -1501,7 +1524,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra(
@@ -1687,7 +1710,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
      * @param position Position of item in playlist
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1741,7 +1764,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URI for shareable items
-                if (selectedItem.isShareable()) {
+                if (selectedItem.isUriShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1776,7 +1799,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
 
         // If permission is needed, request permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Check if we should show an explanation
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1843,7 +1866,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(AudioItem entry, StreamMetadata metadata) {
         String shoutcastText;
 
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             final String newLine = System.getProperty("line.separator");
 
             // Build the title
@@ -1853,7 +1876,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
             // Build the station status
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1963,7 +1986,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = savedShuffleMode;
             if (savedShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2007,7 +2030,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
                     filterColor = primaryTextColor;
                     break;
                 default:
@@ -2066,10 +2089,10 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2176,9 +2199,9 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2200,7 +2223,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2236,11 +2259,11 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int newButtonColor) {
 
         if (newButtonColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this,
+            int themeResId = ThemeHelper.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newButtonColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeContext(this, themeResId));
+                newButtonColor = ThemeHelper.getPrimaryTextColor(
+                        ThemeHelper.wrapTheme(this, themeResId));
                 primaryTextColor = newButtonColor;
             }
         } else {
@@ -2248,11 +2271,11 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         }
 
         accentTextColor = primaryTextColor;
-        int themeResId = ThemeUtils.resolveResourceId(this,
+        int themeResId = ThemeHelper.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTextColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeContext(this, themeResId), primaryTextColor);
+            accentTextColor = ThemeHelper.getSecondaryTextColor(
+                    ThemeHelper.wrapTheme(this, themeResId), primaryTextColor);
         }
 
         // Tint buttons
@@ -2329,7 +2352,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         }
 
         // Live streams cannot be used as sounds
-        if (selectedItem.type.isStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(targetType)),
                     Toast.LENGTH_LONG).show();
@@ -2346,7 +2369,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        intent.putExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_TYPE", targetType);
         startService(intent);
     }
@@ -2387,8 +2410,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
             // Send information about the current playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             // Create message to play the item
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2487,12 +2510,12 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
         // Pass the base playlist
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio600984/playlist_1039187_748712_600984";
+        builder.path = "Audio600984/playlist_1039187_748712_600984";
         builder.automationMode = Playlist.AutomationMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
-        Audio600984_PlaylistManager.setPlaylist(builder.build());
+        Audio600984_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Specify track resources
         intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILES_RES_ID",
@@ -2544,7 +2567,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
 
                 // Auto-start playing selected item
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playingCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -2557,7 +2580,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Start playing first item if service is not busy
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playingCurrentPlaylist) {
                     playTrackAt(0);
@@ -2636,7 +2659,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2673,7 +2696,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2696,7 +2719,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2714,7 +2737,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 // Enable progress bar
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2803,7 +2826,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zenmetro.lagubuatmaingame.Audio600984.PlaylistManager.action.SAVE",
                 null, this, Audio600984_PlaylistManager.class);
         intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", PLAYLISTFILE);
-        Audio600984_PlaylistManager.setPlaylist(playlist);
+        Audio600984_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2859,13 +2882,13 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             if ("com.zenmetro.lagubuatmaingame.Audio600984.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     playingCurrentPlaylist = false;
                 }
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
 
-                newPlaylist = Audio600984_PlaylistManager.getPlaylist();
+                newPlaylist = Audio600984_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // Use new playlist with the current repeat and shuffle modes
@@ -2879,7 +2902,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     shouldRefreshUi();
@@ -2906,13 +2929,13 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             if ("com.zenmetro.lagubuatmaingame.Audio600984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     playingCurrentPlaylist = false;
                 }
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
 
-                newPlaylist = Audio600984_PlaylistManager.getPlaylist();
+                newPlaylist = Audio600984_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2924,7 +2947,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.errorCount = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2937,7 +2960,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
                 String errorCodeString = intent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS");
                 if (errorCodeString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCodeString);
+                    ErrorStatus status = ErrorStatus.valueOf(errorCodeString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -3086,26 +3109,26 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 final boolean keepPermanent = CachePrefs.isPermanentCacheEnabled();
                 final boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
                     int playlistSize = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioUrl = playlistItem.uri;
-                            boolean matchesCurrentItem = playlistItem.matches(currentItem);
-                            if (activity.cacheService.contains(audioUrl)) {
+                            boolean matchesCurrentItem = playlistItem.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheItem.permanent) {
-                                    if (!(keepPermanent && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setPermanent(audioUrl, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(keepPermanent && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.cacheService.setCompleted(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepPermanent && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setPermanent(audioUrl, true);
+                                    if (keepPermanent && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setCompleted(audioUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
                                     }
@@ -3116,8 +3139,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                                 if (downloadQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 
                                     // Download file or put it in the download queue
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -3154,19 +3177,19 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String audioUrl = playlistItem.uri;
-                            if (activity.cacheService.contains(audioUrl)) {
+                            if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheItem.permanent) {
-                                    if (keepPermanent && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepPermanent && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPermanent(audioUrl, false);
+                                    activity.cacheService.setCompleted(audioUrl, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepPermanent && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setPermanent(audioUrl, true);
+                                    if (keepPermanent && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setCompleted(audioUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
                                     }

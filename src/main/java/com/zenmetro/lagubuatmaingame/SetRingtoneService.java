@@ -1,0 +1,91 @@
+package com.zenmetro.lagubuatmaingame;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: copies it to the public Ringtones,
+ * Notifications or Alarms folder, adds it to the media store, sets it, and tells the screens by a local broadcast
+ * RINGTONE_SET, or ERROR when it cannot.
+ */
+public class SetRingtoneService extends IntentService {
+	/**
+	 * Creates the service.
+	 */
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	/**
+	 * Sets the track of the intent's AUDIO_ITEM (an asset of AUDIO_FOLDER, or a file at a URL) as the default sound of RINGTONE_TYPE.
+	 * @param intent the intent the screen started the service with.
+	 */
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		String result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_SET";
+		try {
+			AudioItem item = intent.getParcelableExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_ITEM");
+			String folder = intent.getStringExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_FOLDER");
+			int type = intent.getIntExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			File file = new File(dir, name);
+
+			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int count; (count = in.read(buffer)) != -1;) {
+						out.write(buffer, 0, count);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+
+			String path = file.getAbsolutePath();
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+			// Replace the entry of an earlier copy of the same file.
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+			Uri uri = getContentResolver().insert(contentUri, values);
+			if (uri == null) {
+				result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR";
+			} else {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			}
+		} catch (Exception e) {
+			result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR";
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
+	}
+}
