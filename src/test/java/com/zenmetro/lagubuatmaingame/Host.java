@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +55,8 @@ public final class Host {
 	 * Sets up the host for the app: the playback and cache services can be bound.
 	 */
 	public Host() {
+		// The support library's broadcast manager outlives a test in Robolectric's sandbox: start each test with a new one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		bind(AudioService.class, "com.zenmetro.lagubuatmaingame.audio.action.START", "com.zenmetro.lagubuatmaingame.audio.action.PLAY");
 		bind(AudioCacheService.class, (String)null);
@@ -101,10 +105,7 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			// Robolectric records bindService as a start too: skip the binds (no action, or the intent just started).
-			if (intent.getAction() != null && intent != last) {
-				deliver(intent);
-			}
+			deliver(intent);
 			last = intent;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -123,7 +124,12 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		if (IntentService.class.isAssignableFrom(cls)) {
+		// Robolectric records bindService as a start too: skip the binds of plain services (no action, or the intent just started).
+		boolean intentService = IntentService.class.isAssignableFrom(cls);
+		if (!intentService && (intent.getAction() == null || intent == last)) {
+			return;
+		}
+		if (intentService) {
 			Robolectric.buildIntentService((Class<IntentService>)cls, intent).create().handleIntent().destroy();
 			return;
 		}
