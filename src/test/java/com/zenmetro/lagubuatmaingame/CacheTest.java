@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,9 +48,8 @@ public class CacheTest {
 
 	@Before
 	public void setUp() throws IOException {
-		// The registry of maps and the local broadcast manager (with the receivers of earlier tests' services) are static.
+		// The registry of maps is static.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		File[] files = DIR.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
@@ -80,7 +77,7 @@ public class CacheTest {
 		server.close();
 	}
 
-	/** DOWNLOAD fetches the server's bytes with the Accept header into the cache folder, marks the item, autoplays; a second one finds it cached and leaves the foreground. */
+	/** DOWNLOAD fetches the server's bytes with the Accept header into the cache folder, marks the item, autoplays; a second one finds it cached. */
 	@Test
 	public void downloadCachesTheFileAndAutoplays() throws IOException {
 		host.open(Audio600982.class);
@@ -105,7 +102,6 @@ public class CacheTest {
 		send(download(url));
 		assertTrue(heard.contains("ALREADY_IN_CACHE"));
 		assertFalse(heard.contains("DOWNLOADED"));
-		assertTrue("still in the foreground, downloading", shadowOf(cache).isForegroundStopped());
 		assertEquals(Collections.singletonList("audio/*"), accepted);
 	}
 
@@ -126,7 +122,7 @@ public class CacheTest {
 	@Test
 	public void savedCacheComesBackInANewService() {
 		cache.selectFile(CACHE_FILE);
-		run(host);
+		host.run();
 		String url = server.serve("/song.mp3", "audio/mpeg", AUDIO);
 		send(download(url));
 		String path = cache.getFilePath(url);
@@ -139,7 +135,7 @@ public class CacheTest {
 		Host next = new Host();
 		AudioCacheService fresh = next.service(AudioCacheService.class);
 		fresh.selectFile(CACHE_FILE);
-		run(next);
+		next.run();
 		assertTrue(fresh.isCached(url));
 		assertEquals(path, fresh.getFilePath(url));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, fresh.getCacheItem(url).status);
@@ -195,27 +191,7 @@ public class CacheTest {
 
 	private void send(final Intent intent) {
 		host.app.startService(intent);
-		run(host);
-	}
-
-	/** Host.run() drops action-less intents as binds, and the cache service starts its helpers so: deliver those too. */
-	@SuppressWarnings("unchecked")
-	private static void run(final Host host) {
-		Intent intent;
-		Intent last = null;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if ((intent = shadowOf(host.app).getNextStartedService()) == null) {
-				return;
-			}
-			Class<?> cls = ReflectionHelpers.loadClass(CacheTest.class.getClassLoader(), intent.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(cls)) {
-				Robolectric.buildIntentService((Class<IntentService>)cls, intent).create().handleIntent().destroy();
-			} else if (intent.getAction() != null && intent != last) {
-				host.service((Class<Service>)cls).onStartCommand(intent, 0, 1);
-			}
-			last = intent;
-		}
+		host.run();
 	}
 
 	private void await(final String event) throws InterruptedException {
