@@ -1,10 +1,13 @@
 package com.zenmetro.lagubuatmaingame;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,6 +15,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -43,30 +47,9 @@ public class SetRingtoneService extends IntentService {
 
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String name = Uri.parse(item.uri).getLastPathSegment();
-			File file = new File(dir, name);
-
-			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-			try {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int count; (count = in.read(buffer)) != -1;) {
-						out.write(buffer, 0, count);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
-
-			String path = file.getAbsolutePath();
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -74,10 +57,43 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-			// Replace the entry of an earlier copy of the same file.
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-			Uri uri = getContentResolver().insert(contentUri, values);
+			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: the media store makes the file in the public folder, and the track is written through the entry.
+				Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+
+				// Replace the entry of an earlier copy of the same file.
+				Cursor cursor = getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+						MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{name, directory + "/"}, null);
+				if (cursor != null) {
+					while (cursor.moveToNext()) {
+						getContentResolver().delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+					}
+					cursor.close();
+				}
+				uri = getContentResolver().insert(contentUri, values);
+				if (uri != null) {
+					copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					in.close();
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+
+				String path = file.getAbsolutePath();
+				values.put(MediaStore.MediaColumns.DATA, path);
+
+				// Replace the entry of an earlier copy of the same file.
+				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+				getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+				uri = getContentResolver().insert(contentUri, values);
+			}
 			if (uri == null) {
 				result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR";
 			} else {
@@ -87,5 +103,26 @@ public class SetRingtoneService extends IntentService {
 			result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
+	}
+
+	/**
+	 * Copies a stream into another and closes both.
+	 * @param in the stream read.
+	 * @param out the stream written.
+	 * @throws IOException if the copy fails.
+	 */
+	private static void copy(final InputStream in, final OutputStream out) throws IOException {
+		try {
+			try {
+				byte[] buffer = new byte[8192];
+				for (int count; (count = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 }
