@@ -23,7 +23,6 @@ import com.google.common.io.ByteStreams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +69,7 @@ public class RingtoneTest {
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		for (int i = 0; i < 3; i++) {
 			ShareTest.contextItem(screen, 1, i + 1);
-			runService();
+			host.run();
 			assertEquals(SET, broadcasts.get(i));
 			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
 			try (Cursor entry = host.app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
@@ -89,7 +88,7 @@ public class RingtoneTest {
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		shadowOf(host.app).grantPermissions(STORAGE);
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-		runService();
+		host.run();
 		assertEquals(SET, broadcasts.get(0));
 		assertEquals(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE).getAuthority(), MediaStore.AUTHORITY);
 	}
@@ -115,20 +114,14 @@ public class RingtoneTest {
 		try (LocalServer server = new LocalServer()) {
 			ShareTest.load(host, Audio600982.class, new String[]{"FILE", "FILE"}, server.serve("/song.mp3", "audio/mpeg", song), server.url("/missing.mp3"));
 			ShareTest.contextItem(screen, 0, 2);
-			runService();
+			host.run();
 			ShareTest.contextItem(screen, 1, 3);
-			runService();
+			host.run();
 		}
 		assertEquals(SET, broadcasts.get(0));
 		assertArrayEquals(song, bytes(host.app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION))));
 		assertEquals(ERROR, broadcasts.get(1));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-	}
-
-	/** Delivers the intent the screen started to SetRingtoneService (Host.run() skips intents without an action). */
-	private void runService() {
-		Robolectric.buildIntentService(SetRingtoneService.class, shadowOf(host.app).getNextStartedService()).create().handleIntent().destroy();
-		host.run();
 	}
 
 	private static byte[] bytes(final InputStream in) throws IOException {
