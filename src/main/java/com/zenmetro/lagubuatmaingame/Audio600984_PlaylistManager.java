@@ -319,20 +319,22 @@ public class Audio600984_PlaylistManager extends IntentService {
 		int typesId = intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0);
 		String fileName = intent.getStringExtra(EXTRA + "FILENAME");
 		boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
+		Playlist expanded = null;
 		if (cancelled) {
+			// No return, as in Audio600982_PlaylistManager: ERROR_EXPANDING (which stops the refresh progress) follows
 			setStatus(ErrorStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
-			return;
+		} else {
+			Resources resources = getResources();
+			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+			expander.description = basePlaylist.description;
+			expander.maxParasiteTracks = basePlaylist.maxParasiteTracks;
+			expander.minParasiteTracks = basePlaylist.minParasiteTracks;
+			expander.parasiteTrackMode = basePlaylist.parasiteTrackMode;
+			expanded = expander.addTracks(resources.getStringArray(filesId), resources.getStringArray(titlesId),
+					resources.getStringArray(descriptionsId), resources.getStringArray(typesId)).build();
 		}
-		Resources resources = getResources();
-		expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-		expander.description = basePlaylist.description;
-		expander.maxParasiteTracks = basePlaylist.maxParasiteTracks;
-		expander.minParasiteTracks = basePlaylist.minParasiteTracks;
-		expander.parasiteTrackMode = basePlaylist.parasiteTrackMode;
-		Playlist expanded = expander.addTracks(resources.getStringArray(filesId), resources.getStringArray(titlesId),
-				resources.getStringArray(descriptionsId), resources.getStringArray(typesId)).build();
-		if (expander.isCancelled()) {
+		if (expander != null && expander.isCancelled()) {
 			setStatus(ErrorStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 			return;
