@@ -483,11 +483,13 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Stops playback and releases the player; the service stops itself once no screen is bound.
+	 * Stops playback and releases the player, and clears the now playing text; the service stops itself once no
+	 * screen is bound.
 	 */
 	private void stop() {
 		releasePlayer();
 		setState(PlaybackState.Stopped);
+		broadcastNowPlayingText();
 		stopSelf();
 	}
 
@@ -586,10 +588,10 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Returns the text shown for the current track: its title, or "" when there is no track.
+	 * Returns the text shown for the current track: its title, or "" when there is no track or playback is stopped.
 	 */
 	public String getNowPlayingText() {
-		if (currentItem == null) {
+		if (currentItem == null || state == PlaybackState.Stopped) {
 			return "";
 		}
 		if (currentItem.title == null || currentItem.title.length() == 0) {
