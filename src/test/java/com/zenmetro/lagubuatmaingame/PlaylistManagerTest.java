@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		newBroadcastManager();
 		host = new Host();
 		for (String n : SCREENS) {
 			setCurrent(n, null);
@@ -144,13 +142,6 @@ public class PlaylistManagerTest {
 			load(n, "", DAY);
 			assertBroadcasts(n, "ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR ERROR_LOADING");
 		}
-	}
-
-	/** The support library's LocalBroadcastManager outlives Robolectric's reset: a new one keeps earlier tests' screens deaf. */
-	static void newBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	private void assertRefreshAndLoad(final Activity screen, final String n) {

@@ -35,7 +35,6 @@ public class PlaylistTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PlaylistManagerTest.newBroadcastManager();
 		host = new Host();
 		host.app.getSharedPreferences("com.zenmetro.lagubuatmaingame.AudioActivity", 0).edit().clear().commit();
 	}
