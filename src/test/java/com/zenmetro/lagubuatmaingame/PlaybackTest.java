@@ -76,11 +76,14 @@ public class PlaybackTest {
 		}
 	}
 
-	/** The Stop menu stops playback and returns to the "no track" line. */
+	/** The stop button and the Stop menu stop playback and return to the "no track" line. */
 	@Test
 	public void stopReturnsToNoTrack() {
 		for (Class<? extends Activity> cls : SCREENS) {
 			open(cls);
+			click(R.id.stop);
+			assertStopped();
+			tapRow(1);
 			screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 			host.run();
 			assertStopped();
