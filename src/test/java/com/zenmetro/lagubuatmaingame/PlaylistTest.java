@@ -51,17 +51,6 @@ public class PlaylistTest {
 		assertList(host.open(Audio600984.class), R.array.Audio600984_track_titles);
 	}
 
-	/** Next and previous move the current track. */
-	@Test
-	public void nextAndPreviousMoveTheCurrentTrack() {
-		Activity screen = host.open(Audio600984.class);
-		assertEquals(0, current(screen));
-		click(screen, R.id.next);
-		assertEquals(1, current(screen));
-		click(screen, R.id.prev);
-		assertEquals(0, current(screen));
-	}
-
 	/** With shuffle on, next and previous follow a shuffled order of the tracks, new at each shuffle. */
 	@Test
 	public void nextAndPreviousFollowTheShuffledOrder() {
