@@ -290,6 +290,7 @@ public class Audio600982_PlaylistManager extends IntentService
               localExpander.maxParasiteTracks = localPlaylist1.maxParasiteTracks;
               localExpander.minParasiteTracks = localPlaylist1.minParasiteTracks;
               localExpander.parasiteTrackMode = localPlaylist1.parasiteTrackMode;
+              localExpander.audioFolder = localPlaylist1.audioFolder;
               localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }

@@ -331,6 +331,7 @@ public class Audio600984_PlaylistManager extends IntentService {
 			expander.maxParasiteTracks = basePlaylist.maxParasiteTracks;
 			expander.minParasiteTracks = basePlaylist.minParasiteTracks;
 			expander.parasiteTrackMode = basePlaylist.parasiteTrackMode;
+			expander.audioFolder = basePlaylist.audioFolder;
 			expanded = expander.addTracks(resources.getStringArray(filesId), resources.getStringArray(titlesId),
 					resources.getStringArray(descriptionsId), resources.getStringArray(typesId)).build();
 		}

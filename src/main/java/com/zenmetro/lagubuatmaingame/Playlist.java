@@ -752,6 +752,11 @@ public class Playlist {
 		public String parasiteTrackMode;
 
 		/**
+		 * Asset folder of the bundled tracks, carried into the expanded playlist.
+		 */
+		public String audioFolder;
+
+		/**
 		 * Id of the expanded playlist.
 		 */
 		private final String id;
@@ -820,6 +825,7 @@ public class Playlist {
 			playlist.maxParasiteTracks = maxParasiteTracks;
 			playlist.minParasiteTracks = minParasiteTracks;
 			playlist.parasiteTrackMode = parasiteTrackMode;
+			playlist.audioFolder = audioFolder;
 			for (AudioItem entry : entries) {
 				if (isCancelled()) {
 					return null;

@@ -71,15 +71,15 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	/** Refresh on Audio600982 expands its playlist and saves it; LOAD then gives the same tracks, which the screen saves again. */
+	/** Refresh on Audio600982 expands its playlist and saves it; LOAD then gives the same tracks, from the same folder, which the screen saves again. */
 	@Test
-	public void audio600982RefreshExpandsAndSavesWhatLoadGivesBack() {
+	public void audio600982RefreshExpandsAndSavesWhatLoadGivesBack() throws Exception {
 		assertRefreshAndLoad(host.open(Audio600982.class), "600982");
 	}
 
-	/** Refresh on Audio600984 expands its playlist and saves it; LOAD then gives the same tracks, which the screen saves again. */
+	/** Refresh on Audio600984 expands its playlist and saves it; LOAD then gives the same tracks, from the same folder, which the screen saves again. */
 	@Test
-	public void audio600984RefreshExpandsAndSavesWhatLoadGivesBack() {
+	public void audio600984RefreshExpandsAndSavesWhatLoadGivesBack() throws Exception {
 		assertRefreshAndLoad(host.open(Audio600984.class), "600984");
 	}
 
@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	private void assertRefreshAndLoad(final Activity screen, final String n) {
+	private void assertRefreshAndLoad(final Activity screen, final String n) throws Exception {
 		broadcasts.clear();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		host.run();
@@ -155,6 +155,7 @@ public class PlaylistManagerTest {
 		Playlist loaded = getCurrent(n);
 		assertEquals("com.zenmetro.lagubuatmaingame.Audio" + n, loaded.id);
 		assertEquals(describe(resourcePlaylist(n)), describe(loaded));
+		host.app.getAssets().openFd(loaded.audioFolder + "/" + loaded.getUri(0)).close();
 	}
 
 	/** Saves the screen's resource playlist through the manager, then dates the file the given time from now. */
