@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -122,6 +125,32 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	/** EXPAND of a playlist holding a bundled track and a feed, on either manager, keeps its folder: the bundled track of the result still opens. */
+	@Test
+	public void expansionOfABundledTrackAndAFeedKeepsTheFolder() throws Exception {
+		try (LocalServer server = new LocalServer()) {
+			String[][] arrays = {{"track_2.wav", feed(server, "One")}, {"Bundled", "Feed"}, new String[2], {"ASSET", "PODCAST"}};
+			Resources resources = new Resources(host.app.getAssets(), null, null) {
+				@Override
+				public String[] getStringArray(final int id) {
+					return arrays[id - 1];
+				}
+			};
+			assertExpansionKeepsTheFolder("600982", new Audio600982_PlaylistManager() {
+				@Override
+				public Resources getResources() {
+					return resources;
+				}
+			});
+			assertExpansionKeepsTheFolder("600984", new Audio600984_PlaylistManager() {
+				@Override
+				public Resources getResources() {
+					return resources;
+				}
+			});
+		}
+	}
+
 	/** Without a maximum every audio track of the feed comes; a feed with fewer tracks than the minimum, or none at all, fails. */
 	@Test
 	public void expansionBoundsAndFeedErrors() throws Exception {
@@ -156,6 +185,25 @@ public class PlaylistManagerTest {
 		assertEquals("com.zenmetro.lagubuatmaingame.Audio" + n, loaded.id);
 		assertEquals(describe(resourcePlaylist(n)), describe(loaded));
 		host.app.getAssets().openFd(loaded.audioFolder + "/" + loaded.getUri(0)).close();
+	}
+
+	/** Expands, through the given manager, a playlist in the screen's folder from the arrays of ids 1 to 4, and opens the bundled track of the result. */
+	private void assertExpansionKeepsTheFolder(final String n, final IntentService manager) throws Exception {
+		Playlist.Builder builder = new Playlist.Builder(host.app);
+		builder.id = "com.zenmetro.lagubuatmaingame.Audio" + n;
+		builder.path = "Audio" + n + "/playlist_1039187_748712_" + n;
+		setCurrent(n, builder.build());
+		Intent intent = new Intent(prefix(n) + "action.EXPAND", null, host.app, manager.getClass());
+		String[] arrays = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+		for (int i = 0; i < arrays.length; i++) {
+			intent.putExtra(EXTRA + arrays[i] + "_RES_ID", i + 1);
+		}
+		IntentServiceController.of(manager, intent).create().handleIntent().destroy();
+		host.run();
+		assertBroadcasts(n, "PLAYLIST_EXPANDED null");
+		Playlist expanded = getCurrent(n);
+		assertEquals("[Bundled ASSET track_2.wav, One FILE http://127.0.0.1/One.mp3]", describe(expanded));
+		host.app.getAssets().openFd(expanded.audioFolder + "/" + expanded.getUri(0)).close();
 	}
 
 	/** Saves the screen's resource playlist through the manager, then dates the file the given time from now. */
