@@ -341,7 +341,11 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						// Start playing only if stopped, or paused on another playlist.
+						boolean playing = playlist.hasSameId(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -582,7 +586,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	/**
@@ -2498,7 +2502,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receiver for the audio player service if we don't have one already.
@@ -2574,7 +2578,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service if we are bound.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

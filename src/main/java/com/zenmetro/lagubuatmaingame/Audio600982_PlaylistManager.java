@@ -59,6 +59,8 @@ public class Audio600982_PlaylistManager extends IntentService
           AudioService.playlistLoaded(localPlaylist);
           return localPlaylist;
         }
+        if (this.loader.hasFailed())
+          setStatus(ErrorStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -308,7 +310,7 @@ public class Audio600982_PlaylistManager extends IntentService
         if (localPlaylist2 != null)
         {
           setStatus(ErrorStatus.EXPANDED);
-          AudioService.playlistExpanded(localPlaylist1);
+          AudioService.playlistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             localIntent = new Intent();

@@ -238,7 +238,12 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    playTrackAt(0);
+                    // Start playing first item if service is not busy
+                    boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playingCurrentPlaylist) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -598,7 +603,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If the AudioServiceReceiver is not running, start it
@@ -661,7 +666,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the Service if it is running
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1781,7 +1786,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -86,6 +86,9 @@ public class Audio600984_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.readFile(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(ErrorStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A positive maximum age rejects playlists that are older or dated in the future
@@ -346,7 +349,7 @@ public class Audio600984_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(ErrorStatus.EXPANDED);
-		AudioService.playlistExpanded(basePlaylist);
+		AudioService.playlistExpanded(expanded);
 		currentPlaylist = expanded;
 		Intent result = new Intent();
 		result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -187,7 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent x = new Intent();
                         x.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.ERROR");
                         x.addCategory(Intent.CATEGORY_DEFAULT);
-                        x.putExtra("com.zenmetro.lagubuatmaingame.extra.FILE", message);
+                        x.putExtra("com.zenmetro.lagubuatmaingame.extra.ERROR_MESSAGE", message);
+                        x.putExtra("com.zenmetro.lagubuatmaingame.extra.FILE", from);
                         broadcastManager.sendBroadcast(x);
                     } else
                         broadcastError();
@@ -687,6 +688,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI", fromUri);
                     intent.putExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -719,6 +726,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 

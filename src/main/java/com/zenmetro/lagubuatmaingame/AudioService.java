@@ -463,8 +463,8 @@ public class AudioService extends Service {
 		if (autoPlay && playlist != null && errorCount < playlist.size()) {
 			AudioItem next = playlist.next(Playlist.AdvanceReason.MANUAL);
 			if (next != null) {
-				broadcastError(message);
 				startTrack(next);
+				broadcastError(message);
 				return;
 			}
 		}

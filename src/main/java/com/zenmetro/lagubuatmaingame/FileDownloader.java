@@ -40,6 +40,11 @@ public class FileDownloader extends IntentService {
 	private static final long PROGRESS_INTERVAL = 500;
 
 	/**
+	 * Connect and read timeout, in ms, so that a server that stalls cannot hold the worker.
+	 */
+	private static final int TIMEOUT_MILLIS = 15000;
+
+	/**
 	 * Uris whose download is cancelled; filled on the main thread as CANCEL arrives,
 	 * read by the download loop.
 	 */
@@ -96,6 +101,8 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(from).openConnection();
+			connection.setConnectTimeout(TIMEOUT_MILLIS);
+			connection.setReadTimeout(TIMEOUT_MILLIS);
 			String accept = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.ACCEPT_HEADER");
 			if (accept != null)
 				connection.setRequestProperty("Accept", accept);

@@ -732,6 +732,11 @@ public class Playlist {
 		private enum State { NEW, STARTED, RUNNING, DONE, FAILED, CANCELLED }
 
 		/**
+		 * Connect and read timeout for a feed, in milliseconds.
+		 */
+		private static final int TIMEOUT_MILLIS = 15000;
+
+		/**
 		 * Description of the expanded playlist.
 		 */
 		public String description;
@@ -803,8 +808,10 @@ public class Playlist {
 			for (int i = 0; i < files.length; i++) {
 				entries.add(createItem(files[i], elementAt(titles, i), elementAt(descriptions, i), elementAt(types, i)));
 			}
-			if (state == State.NEW) {
-				state = State.STARTED;
+			synchronized (this) {
+				if (state == State.NEW) {
+					state = State.STARTED;
+				}
 			}
 			return this;
 		}
@@ -814,10 +821,12 @@ public class Playlist {
 		 * @return the expanded playlist, or null if a feed could not be read or gave too few tracks, or if cancelled.
 		 */
 		public Playlist build() {
-			if (isCancelled()) {
-				return null;
+			synchronized (this) {
+				if (isCancelled()) {
+					return null;
+				}
+				state = State.RUNNING;
 			}
-			state = State.RUNNING;
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.title = title;
@@ -882,7 +891,9 @@ public class Playlist {
 		 * Cancels the expansion, closing the feed connection in use.
 		 */
 		public void cancel() {
-			state = State.CANCELLED;
+			synchronized (this) {
+				state = State.CANCELLED;
+			}
 			HttpURLConnection current = connection;
 			if (current != null) {
 				current.disconnect();
@@ -895,8 +906,14 @@ public class Playlist {
 		 */
 		private List<AudioItem> readFeed(final String url) throws IOException, XmlPullParserException {
 			HttpURLConnection current = (HttpURLConnection)new URL(url).openConnection();
+			current.setConnectTimeout(TIMEOUT_MILLIS);
+			current.setReadTimeout(TIMEOUT_MILLIS);
 			connection = current;
 			try {
+				// A cancel that came before the connection was published found nothing to close
+				if (isCancelled()) {
+					throw new IOException("Cancelled: " + url);
+				}
 				int code = current.getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + code + " for " + url);

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it to the public Ringtones,
@@ -26,6 +27,11 @@ import java.net.URL;
  * RINGTONE_SET, or ERROR when it cannot.
  */
 public class SetRingtoneService extends IntentService {
+	/**
+	 * Connect and read timeout for a track at a URL, in milliseconds.
+	 */
+	private static final int TIMEOUT_MILLIS = 15000;
+
 	/**
 	 * Creates the service.
 	 */
@@ -40,6 +46,7 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		String result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_SET";
+		InputStream in = null;
 		try {
 			AudioItem item = intent.getParcelableExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_ITEM");
 			String folder = intent.getStringExtra("com.zenmetro.lagubuatmaingame.SetRingtoneService.AUDIO_FOLDER");
@@ -57,7 +64,14 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+			if (item.isAsset()) {
+				in = getAssets().open(folder + "/" + item.uri);
+			} else {
+				URLConnection connection = new URL(item.uri).openConnection();
+				connection.setConnectTimeout(TIMEOUT_MILLIS);
+				connection.setReadTimeout(TIMEOUT_MILLIS);
+				in = connection.getInputStream();
+			}
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= 29) {
 				// Scoped storage: the media store makes the file in the public folder, and the track is written through the entry.
@@ -84,7 +98,6 @@ public class SetRingtoneService extends IntentService {
 				File dir = Environment.getExternalStoragePublicDirectory(directory);
 				dir.mkdirs();
 				File file = new File(dir, name);
-				copy(in, new FileOutputStream(file));
 
 				String path = file.getAbsolutePath();
 				values.put(MediaStore.MediaColumns.DATA, path);
@@ -92,6 +105,7 @@ public class SetRingtoneService extends IntentService {
 				// Replace the entry of an earlier copy of the same file.
 				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
 				getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+				copy(in, new FileOutputStream(file));
 				uri = getContentResolver().insert(contentUri, values);
 			}
 			if (uri == null) {
@@ -101,6 +115,12 @@ public class SetRingtoneService extends IntentService {
 			}
 		} catch (Exception e) {
 			result = "com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR";
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException ignored) {
+			}
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
 	}

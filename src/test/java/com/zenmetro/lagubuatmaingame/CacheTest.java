@@ -26,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +104,7 @@ public class CacheTest {
 		send(download(url));
 		assertTrue(heard.contains("ALREADY_IN_CACHE"));
 		assertFalse(heard.contains("DOWNLOADED"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		assertEquals(Collections.singletonList("audio/*"), accepted);
 	}
 
@@ -185,6 +188,20 @@ public class CacheTest {
 		controller.destroy();
 	}
 
+	/** A server that takes the request and never answers ends the download in ERROR instead of holding the downloader. */
+	@Test
+	public void silentServerEndsInError() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + silent.getLocalPort() + "/song.mp3";
+			cache.download(url);
+			ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+			controller.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+			await("STATUS_CHANGE ERROR");
+			assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(url).status);
+			controller.destroy();
+		}
+	}
+
 	private Intent download(final String url) {
 		return new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", url);
 	}
@@ -195,7 +212,7 @@ public class CacheTest {
 	}
 
 	private void await(final String event) throws InterruptedException {
-		for (int i = 0; i < 500 && !heard.contains(event); i++) {
+		for (int i = 0; i < 2000 && !heard.contains(event); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

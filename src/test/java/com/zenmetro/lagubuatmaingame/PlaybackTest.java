@@ -53,6 +53,20 @@ public class PlaybackTest {
 		}
 	}
 
+	/** Opening a screen while a track of either playlist plays leaves that track playing. */
+	@Test
+	public void openingAScreenKeepsThePlayingTrack() {
+		for (Class<? extends Activity> cls : SCREENS) {
+			open(cls);
+			tapRow(1);
+			for (Class<? extends Activity> opened : SCREENS) {
+				host.open(opened);
+				assertEquals(AudioService.PlaybackState.Playing, service().getState());
+				assertEquals(titles[1], service().getCurrentItem().title);
+			}
+		}
+	}
+
 	/** Pause shows play and blinks the current time; play resumes where it paused and stops the blink. */
 	@Test
 	public void pauseBlinksCurrentTimeAndShowsPlay() {

@@ -1,7 +1,9 @@
 package com.zenmetro.lagubuatmaingame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +24,8 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -125,7 +129,7 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	/** EXPAND of a playlist holding a bundled track and a feed, on either manager, keeps its folder: the bundled track of the result still opens. */
+	/** EXPAND of a playlist holding a bundled track and a feed, on either manager, keeps its folder: the bundled track of the result still opens, and the player has the result. */
 	@Test
 	public void expansionOfABundledTrackAndAFeedKeepsTheFolder() throws Exception {
 		try (LocalServer server = new LocalServer()) {
@@ -151,7 +155,7 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	/** Without a maximum every audio track of the feed comes; a feed with fewer tracks than the minimum, or none at all, fails. */
+	/** Without a maximum every audio track of the feed comes; a feed with fewer tracks than the minimum, or none at all, fails, and so does a server that never answers. */
 	@Test
 	public void expansionBoundsAndFeedErrors() throws Exception {
 		try (LocalServer server = new LocalServer()) {
@@ -159,6 +163,12 @@ public class PlaylistManagerTest {
 			assertEquals(3, expand(url, 0).size());
 			assertNull(expand(url, 4));
 			assertNull(expand(server.url("/missing"), 0));
+		}
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread expansion = new Thread(() -> expand("http://127.0.0.1:" + silent.getLocalPort() + "/feed", 0));
+			expansion.start();
+			expansion.join(20000);
+			assertFalse(expansion.isAlive());
 		}
 	}
 
@@ -193,6 +203,7 @@ public class PlaylistManagerTest {
 		builder.id = "com.zenmetro.lagubuatmaingame.Audio" + n;
 		builder.path = "Audio" + n + "/playlist_1039187_748712_" + n;
 		setCurrent(n, builder.build());
+		host.service(AudioService.class).setPlaylist(getCurrent(n));
 		Intent intent = new Intent(prefix(n) + "action.EXPAND", null, host.app, manager.getClass());
 		String[] arrays = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
 		for (int i = 0; i < arrays.length; i++) {
@@ -204,6 +215,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = getCurrent(n);
 		assertEquals("[Bundled ASSET track_2.wav, One FILE http://127.0.0.1/One.mp3]", describe(expanded));
 		host.app.getAssets().openFd(expanded.audioFolder + "/" + expanded.getUri(0)).close();
+		assertSame(expanded, host.service(AudioService.class).getPlaylist());
 	}
 
 	/** Saves the screen's resource playlist through the manager, then dates the file the given time from now. */

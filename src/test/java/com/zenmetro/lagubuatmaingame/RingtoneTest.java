@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,13 +24,17 @@ import com.google.common.io.ByteStreams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -122,6 +127,23 @@ public class RingtoneTest {
 		assertArrayEquals(song, bytes(host.app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION))));
 		assertEquals(ERROR, broadcasts.get(1));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+	}
+
+	/** A server that takes the request for a file and never answers ends in ERROR instead of holding the service. */
+	@Test
+	public void silentServerBroadcastsError() throws Exception {
+		shadowOf(host.app).grantPermissions(STORAGE);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ShareTest.load(host, Audio600982.class, new String[]{"FILE"}, "http://127.0.0.1:" + silent.getLocalPort() + "/song.mp3");
+			ShareTest.contextItem(screen, 0, 1);
+			// The service works on its own thread, as on a device.
+			Robolectric.buildService(SetRingtoneService.class).create().get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+			for (int i = 0; i < 2000 && broadcasts.isEmpty(); i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		assertEquals(Collections.singletonList(ERROR), broadcasts);
 	}
 
 	private static byte[] bytes(final InputStream in) throws IOException {
