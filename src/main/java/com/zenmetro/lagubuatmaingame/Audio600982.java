@@ -456,7 +456,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		return TimeFormatter.format(position);
 	}
 
-	static void access$3300(final Audio600982 audio, final AudioItem item, final StreamMetadata metadata) {
+	static void showTrackInfo(final Audio600982 audio, final AudioItem item, final StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
@@ -486,17 +486,17 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		return -1;
 	}
 
-	static int access$5100(final Audio600982 audio) {
+	static int resetScrollY(final Audio600982 audio) {
 		audio.scrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(final Audio600982 audio) {
+	static AudioItem clearPendingTrack(final Audio600982 audio) {
 		audio.pendingTrack = null;
 		return null;
 	}
 
-	static MetadataTask access$5500(final Audio600982 audio) {
+	static MetadataTask clearPendingTask(final Audio600982 audio) {
 		audio.pendingTask = null;
 		return null;
 	}
@@ -1640,7 +1640,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {
 						this.pendingTrack = item;
-						Audio600982Closure16 callback = new Audio600982Closure16(this, item);
+						Audio600982StreamMetadataCallback callback = new Audio600982StreamMetadataCallback(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
@@ -1650,7 +1650,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrack = item;
-				Audio600982Closure17 callback = new Audio600982Closure17(this, item);
+				Audio600982TrackDetailsCallback callback = new Audio600982TrackDetailsCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					pendingTask = task;
@@ -1665,7 +1665,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						this.pendingTrack = null;
 						if (handler != null) {
-							handler.post(new Audio600982Closure18(this, item));
+							handler.post(new Audio600982BasicTrackInfo(this, item));
 						}
 						return;
 					}
@@ -1676,7 +1676,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio600982Closure19(this));
+				handler.post(new Audio600982TrackInfoFailure(this));
 			}
 		}
 	}

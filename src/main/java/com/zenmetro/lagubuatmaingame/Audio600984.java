@@ -311,21 +311,21 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio600984 activity, AudioItem item, StreamMetadata metadata) {
+    static void showTrackInfoLater(Audio600984 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfoLater(item, metadata);
     }
 
-    static int access$5100(final Audio600984 audio) {
+    static int resetTrackInfoScrollY(final Audio600984 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(final Audio600984 audio) {
+    static AudioItem clearPendingItem(final Audio600984 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static MetadataTask access$5500(final Audio600984 audio) {
+    static MetadataTask clearInfoTask(final Audio600984 audio) {
         audio.infoTask = null;
         return null;
     }
@@ -1366,7 +1366,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
                         // Start asynchronous background download of stream metadata
                         pendingItem = entry;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio600984Closure16(this, entry));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio600984StreamMetadataCallback(this, entry));
                         infoTask = task;
                         task.execute(new String[]{entry.uri});
                         return;
@@ -1378,7 +1378,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = entry;
-                Audio600984Closure17 callback = new Audio600984Closure17(this, entry);
+                Audio600984TrackDetailsCallback callback = new Audio600984TrackDetailsCallback(this, entry);
 
                 // Read asset file in the background
                 if (entry.isAsset()) {
@@ -1396,7 +1396,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio600984Closure18(this, entry));
+                            handler.post(new Audio600984BasicTrackInfo(this, entry));
                         }
                         return;
                     }
@@ -1410,7 +1410,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio600984Closure19(this));
+                handler.post(new Audio600984TrackInfoFailure(this));
             }
         }
 

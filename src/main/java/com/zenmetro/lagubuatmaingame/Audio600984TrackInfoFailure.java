@@ -2,14 +2,14 @@ package com.zenmetro.lagubuatmaingame;
 
 import android.widget.Toast;
 
-final class Audio600984Closure19
+final class Audio600984TrackInfoFailure
   implements Runnable
 {
   final Audio600984 audio;
 
-  Audio600984Closure19(Audio600984 paramAudio600984)
+  Audio600984TrackInfoFailure(Audio600984 audio)
   {
-    this.audio = paramAudio600984;
+    this.audio = audio;
   }
 
   @Override

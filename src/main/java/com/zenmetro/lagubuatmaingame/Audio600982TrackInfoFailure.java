@@ -2,14 +2,14 @@ package com.zenmetro.lagubuatmaingame;
 
 import android.widget.Toast;
 
-final class Audio600982Closure19
+final class Audio600982TrackInfoFailure
   implements Runnable
 {
   final Audio600982 audio;
 
-  Audio600982Closure19(Audio600982 paramAudio600982)
+  Audio600982TrackInfoFailure(Audio600982 audio)
   {
-    this.audio = paramAudio600982;
+    this.audio = audio;
   }
 
   @Override
