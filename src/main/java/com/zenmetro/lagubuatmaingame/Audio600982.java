@@ -130,8 +130,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	String trackAlbum;
 	String trackArtist;
 	String trackYear;
-	String trackStreamTitle;
-	String trackQuery;
+	String trackShoutcast;
+	String trackDescription;
 
 	/**
 	 * Track for which information is being obtained.
@@ -144,9 +144,9 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	MetadataTask pendingTask;
 
 	/**
-	 * Last stream for which metadata was requested.
+	 * Last stream whose 7.html status page could not be read.
 	 */
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 
 	/**
 	 * True if the playlist can be expanded.
@@ -233,7 +233,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appTitleResId = -1;
 
 	/**
 	 * Code for the permission request.
@@ -243,7 +243,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Index of the track waiting to be set as a sound.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRingtoneIndex = -1;
 
 	/**
 	 * The player type.
@@ -482,7 +482,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	}
 
 	static int access$4900(final Audio600982 audio) {
-		audio.pendingRingtoneType = -1;
+		audio.pendingRingtoneIndex = -1;
 		return -1;
 	}
 
@@ -657,11 +657,11 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			streamInfo = "";
 		}
 
-		trackStreamTitle = streamInfo;
+		trackShoutcast = streamInfo;
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";
-		trackQuery = item.description;
+		trackDescription = item.description;
 	}
 
 	/**
@@ -1005,7 +1005,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSetRingtone(final int requestCode, final int index) {
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingRingtoneIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Request permission asynchronously if necessary.
@@ -1019,7 +1019,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneIndex = -1;
 								break;
 						}
 					}
@@ -1027,7 +1027,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 					}
 				});
 				return;
@@ -1054,7 +1054,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneIndex = -1;
 	}
 
 	/**
@@ -1256,8 +1256,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppTitle.getTitleResId(this);
+		if (appTitleResId == -1) {
+			appTitleResId = AppTitle.getTitleResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1266,7 +1266,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			boolean showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showInfo;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
@@ -1277,8 +1277,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackYear = savedInstanceState.getString("TrackInfoYear");
-			trackStreamTitle = savedInstanceState.getString("TrackInfoShoutcast");
-			trackQuery = savedInstanceState.getString("TrackInfoDescription");
+			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
@@ -1374,7 +1374,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColor));
+					msg = getString(R.string.listening_to, AppTitle.getTitle(this, appTitleResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1573,7 +1573,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackStreamTitle != null && this.trackStreamTitle.length() > 0) {
+				if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
@@ -1581,7 +1581,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText(this.trackStreamTitle);
+						shoutcastText.setText(this.trackShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1600,7 +1600,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (this.trackQuery != null && this.trackQuery.length() > 0) {
+				if (this.trackDescription != null && this.trackDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
 					}
@@ -1608,7 +1608,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText(this.trackQuery);
+						descriptionText.setText(this.trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1736,12 +1736,12 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Returns a value indicating whether the string is different from the last stream.
-	 * @param eventData the string to check.
-	 * @return true if the eventData is not null and different.
+	 * @param uri the string to check.
+	 * @return true if the uri is not null and different.
 	 */
-	private boolean isDifferentFromLast(final String eventData) {
+	private boolean isDifferentFromLast(final String uri) {
 		boolean result = false;
-		if (eventData != null && !eventData.equals(lastHtml)) {
+		if (uri != null && !uri.equals(lastBad7Html)) {
 			result = true;
 		}
 		return result;
@@ -1920,7 +1920,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						if (trackToShare != null) {
 							String msg = describeItem(trackToShare);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColor));
+								msg = getString(R.string.listening_to, AppTitle.getTitle(this, appTitleResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2143,16 +2143,16 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Applies the toolbar colors to the music controls.
 	 */
-	private void applyToolbarColors(final int secondaryColor) {
+	private void applyToolbarColors(final int textColor) {
 		// Save primary color.
-		if (secondaryColor == -1) {
+		if (textColor == -1) {
 			int theme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				int color = ThemeHelper.getPrimaryTextColor(ThemeHelper.wrapTheme(this, theme));
 				primaryColor = color;
 			}
 		} else {
-			primaryColor = secondaryColor;
+			primaryColor = textColor;
 		}
 
 		// Save secondary color.
@@ -2681,7 +2681,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2696,8 +2696,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoAlbum", trackAlbum);
 		outState.putString("TrackInfoArtist", trackArtist);
 		outState.putString("TrackInfoYear", trackYear);
-		outState.putString("TrackInfoShoutcast", trackStreamTitle);
-		outState.putString("TrackInfoDescription", trackQuery);
+		outState.putString("TrackInfoShoutcast", trackShoutcast);
+		outState.putString("TrackInfoDescription", trackDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2722,12 +2722,12 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			// Request number returned from the settings activity.
 			if (canWriteSettings()) {
 				// Can write settings. If we have a pending ringtone operation, we can do it.
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-					requestSetRingtone(permissionRequestCode, pendingRingtoneType);
+				if (permissionRequestCode != -1 && pendingRingtoneIndex != -1) {
+					requestSetRingtone(permissionRequestCode, pendingRingtoneIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneIndex = -1;
 			}
 		}
 
@@ -2845,7 +2845,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(final int requestCode, final int index) {
 		permissionRequestCode = requestCode;
-		pendingRingtoneType = index;
+		pendingRingtoneIndex = index;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2858,7 +2858,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 						break;
 				}
 			}
@@ -2866,7 +2866,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(final DialogInterface dialog) {
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneIndex = -1;
 			}
 		});
 	}
@@ -2885,19 +2885,19 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				ringType = 1;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, ringType);
+					setAsSound(pendingRingtoneIndex, ringType);
 				}
 				break;
 			case 2:
 				ringType = 2;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, ringType);
+					setAsSound(pendingRingtoneIndex, ringType);
 				}
 				break;
 			case 3:
 				ringType = 4;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, ringType);
+					setAsSound(pendingRingtoneIndex, ringType);
 				}
 				break;
 			default:
@@ -2906,7 +2906,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		}
 
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneIndex = -1;
 	}
 
 	/**

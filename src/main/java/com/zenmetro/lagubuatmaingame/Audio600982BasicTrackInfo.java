@@ -22,8 +22,8 @@ final class Audio600982BasicTrackInfo
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackYear = "";
-    this.audio.trackStreamTitle = "";
-    this.audio.trackQuery = this.item.description;
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
     Audio600982.resetScrollY(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);

@@ -29,6 +29,6 @@ final class Audio600982StreamMetadataCallback
     case -1:
     case -3:
     }
-    this.audio.lastHtml = uri;
+    this.audio.lastBad7Html = uri;
   }
 }

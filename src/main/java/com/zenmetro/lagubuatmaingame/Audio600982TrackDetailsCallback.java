@@ -30,8 +30,8 @@ final class Audio600982TrackDetailsCallback
       this.audio.trackAlbum = "";
       this.audio.trackYear = "";
     }
-    this.audio.trackStreamTitle = "";
-    this.audio.trackQuery = this.item.description;
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
     Audio600982.resetScrollY(this.audio);
     this.audio.showingTrackInfo = true;
     Audio600982.clearPendingTask(this.audio);

@@ -110,8 +110,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     // Async task that asynchronously retrieves track info
     MetadataTask infoTask;
 
-    // Last HTML that had bad Javascript
-    volatile String lastHtml;
+    // Last stream whose 7.html status page could not be read
+    volatile String lastBad7Html;
     // Track if playlist is expandable
     private boolean playlistExpandable;
 
@@ -394,7 +394,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             // Restore dialog display status
             trackInfoPending = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -537,8 +537,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
         }
 
-        // Save the last HTML that had bad Javascript
-        outState.putString("LastBad7Html", lastHtml);
+        // Save the last stream whose 7.html status page could not be read
+        outState.putString("LastBad7Html", lastBad7Html);
 
         // If we're showing track info,
         // save its track info and scroll position.
@@ -624,12 +624,12 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
         // If the SetRingtoneReceiver is not running, start it
         if (ringtoneReceiver == null) {
 
-            IntentFilter pageFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_SET");
-            pageFilter.addAction("com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR");
-            pageFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcast.registerReceiver(ringtoneReceiver, pageFilter);
+                localBroadcast.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1016,14 +1016,14 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
                         int requestCode = IdGenerator.next();
-                        final Playlist p = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = selectedItem.title;
                         Intent playIntent = new Intent("com.zenmetro.lagubuatmaingame.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.TRACK_INDEX", trackPosition);
                         playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.zenmetro.lagubuatmaingame.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio600984_PlaylistManager.getActionPrefix());
@@ -1205,131 +1205,131 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
                 // Set track artist
                 // If no artist information is available, hide heading
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView view3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setText(trackInfoArtist);
-                        view3.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 // Set track album
                 // If no album information is available, hide heading
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                view3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setText(trackInfoAlbum);
-                        view3.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 // Set publication year
                 // If no publication year is available, hide heading
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                view3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setText(trackInfoYear);
-                        view3.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 // Set shoutcast
                 // If no shoutcast is available, hide heading
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                view3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setText(trackInfoShoutcast);
-                        view3.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
                 // Set description
                 // If no description is available, hide heading
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                view3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setText(trackInfoDescription);
-                        view3.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1341,14 +1341,14 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1362,7 +1362,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 // If item is a stream, get the data from the web
                 if (entry.type.isLiveStream()) {
 
-                    if (isNewHtml(entry.uri)) {
+                    if (isDifferentFromLast(entry.uri)) {
 
                         // Start asynchronous background download of stream metadata
                         pendingItem = entry;
@@ -1472,10 +1472,10 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
 
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog waitDialog = new ProgressDialog(this);
+                waitDialog.setMessage(getString(R.string.getting_track_info));
+                waitDialog.setIndeterminate(true);
+                waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
 
@@ -1488,7 +1488,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return pd;
+                return waitDialog;
 
             default:
                 return super.onCreateDialog(id);
@@ -1931,7 +1931,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(entry.uri);
+                    isDifferentFromLast(entry.uri);
                 }
             });
         }
@@ -1967,15 +1967,15 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     /**
      * Set the shuffle mode
      *
-     * @param savedShuffleMode Shuffle mode to set
+     * @param shuffleMode Shuffle mode to set
      * @param toastMessage     Message to show on toast, or null if none
      */
-    private void setPlaylistMode(Playlist.ShuffleMode savedShuffleMode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 
         // Update the playlist if it's valid
         if (playlist != null) {
-            playlist.shuffleMode = savedShuffleMode;
-            if (savedShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1989,21 +1989,21 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = savedShuffleMode;
-            if (savedShuffleMode == Playlist.ShuffleMode.SHUFFLE
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleButton(savedShuffleMode);
+        updateShuffleButton(shuffleMode);
 
         // Save the new mode
         SharedPreferences savedValues = getPrefs();
         if (savedValues != null) {
             SharedPreferences.Editor editor = savedValues.edit();
             if (editor != null) {
-                editor.putString(PREF_PLAYLIST_MODE, savedShuffleMode.name());
+                editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -2147,10 +2147,10 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Check whether the given URI differs from the last HTML that had bad Javascript.
+     * Check whether the given URI differs from the last stream whose 7.html status page could not be read.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+    private boolean isDifferentFromLast(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     private static String formatTime(int position) {
