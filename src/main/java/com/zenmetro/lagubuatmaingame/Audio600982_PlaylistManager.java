@@ -25,56 +25,55 @@ public class Audio600982_PlaylistManager extends IntentService
     super("Audio600982_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.action.LOAD", null, paramContext, Audio600982_PlaylistManager.class);
-    localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.action.LOAD", null, context, Audio600982_PlaylistManager.class);
+    intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      ErrorStatus localErrorStatus;
+      ErrorStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.readFile(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.readFile(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age rejects playlists that are older or dated in the future
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(ErrorStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(ErrorStatus.FRESH);
-          AudioService.playlistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.playlistLoaded(playlist);
+          return playlist;
         }
         if (this.loader.hasFailed())
           setStatus(ErrorStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localErrorStatus = ErrorStatus.NOT_FOUND;
+        errorStatus = ErrorStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localErrorStatus = ErrorStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = ErrorStatus.ERROR_LOADING;
       }
-      setStatus(localErrorStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   public static String getActionPrefix()
@@ -82,74 +81,74 @@ public class Audio600982_PlaylistManager extends IntentService
     return "com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    Intent localIntent;
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    Intent intent;
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(ErrorStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(ErrorStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.writeFile(this, paramString);
+      this.loader.writeFile(this, fileName);
       setStatus(ErrorStatus.SAVED);
-      localIntent = new Intent();
-      localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.sendBroadcast(localIntent);
+      intent = new Intent();
+      intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", fileName);
+      this.broadcastManager.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(ErrorStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
     }
   }
 
-  private void setStatus(ErrorStatus paramErrorStatus)
+  private void setStatus(ErrorStatus newStatus)
   {
-    this.status = paramErrorStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramErrorStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == ErrorStatus.EXPANDING;
+    return readStatus(context) == ErrorStatus.EXPANDING;
   }
 
   static Playlist getCurrentPlaylist()
@@ -157,25 +156,25 @@ public class Audio600982_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    ErrorStatus localErrorStatus = readStatus(paramContextWrapper);
-    return (localErrorStatus == ErrorStatus.LOADING) || (localErrorStatus == ErrorStatus.EXPANDING);
+    ErrorStatus current = readStatus(context);
+    return (current == ErrorStatus.LOADING) || (current == ErrorStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    ErrorStatus localErrorStatus = readStatus(paramContextWrapper);
-    return (localErrorStatus == ErrorStatus.SAVING) || (localErrorStatus == ErrorStatus.EXPANDING);
+    ErrorStatus current = readStatus(context);
+    return (current == ErrorStatus.SAVING) || (current == ErrorStatus.EXPANDING);
   }
 
-  private static ErrorStatus readStatus(ContextWrapper paramContextWrapper)
+  private static ErrorStatus readStatus(ContextWrapper context)
   {
-    ErrorStatus localErrorStatus = ErrorStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localErrorStatus = ErrorStatus.valueOf(localSharedPreferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
-    return localErrorStatus;
+    ErrorStatus status = ErrorStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = ErrorStatus.valueOf(preferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
+    return status;
   }
 
   @Override
@@ -196,158 +195,157 @@ public class Audio600982_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    Intent localIntent;
-    if (paramIntent != null)
+    Intent result;
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ((getActionPrefix() + "action.LOAD").equals(str))
+      String action = intent.getAction();
+      if ((getActionPrefix() + "action.LOAD").equals(action))
       {
-        long l = 86400000L;
+        long maxAge = 86400000L;
         setStatus(ErrorStatus.LOADING);
-        str = paramIntent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
-        l = paramIntent.getLongExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-        if ((str == null) || ("".equals(str)))
+        String fileName = intent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
+        maxAge = intent.getLongExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(ErrorStatus.ERROR_LOADING);
-          broadcastError(str, null);
+          broadcastError(fileName, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str, l);
+        Playlist playlist = loadPlaylist(fileName, maxAge);
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              localIntent = new Intent();
-              localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", str);
-              localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              result = new Intent();
+              result.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+              result.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = playlist;
+              result.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", fileName);
+              result.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(result);
             }
             return;
           }
-          localIntent = new Intent();
-          localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", str);
-          this.broadcastManager.sendBroadcast(localIntent);
+          result = new Intent();
+          result.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          result.addCategory("android.intent.category.DEFAULT");
+          result.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
+          result.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.sendBroadcast(result);
           return;
         }
         setStatus(ErrorStatus.CANCELLED_LOADING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
         return;
       }
-      if ((getActionPrefix() + "action.EXPAND").equals(str))
+      if ((getActionPrefix() + "action.EXPAND").equals(action))
       {
         setStatus(ErrorStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist basePlaylist = currentPlaylist;
+        if (basePlaylist == null)
         {
           setStatus(ErrorStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str1 = localPlaylist1.id;
-        int i = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str2 = paramIntent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
-        boolean bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localPlaylist2;
+        String playlistId = basePlaylist.id;
+        int filesId = intent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesId = intent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsId = intent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int typesId = intent.getIntExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
+        boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist expanded;
         if (this.cancelled)
         {
           setStatus(ErrorStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localPlaylist2 = null;
+          broadcastError(null, basePlaylist.id);
+          expanded = null;
         }
-        else if (localPlaylist1 != null)
+        else if (basePlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources == null)
+          Resources resources = getResources();
+          if (resources == null)
           {
-            localPlaylist2 = null;
+            expanded = null;
           }
           else
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             if (this.expander == null)
             {
-              localPlaylist2 = null;
+              expanded = null;
             }
             else
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.description = localPlaylist1.description;
-              localExpander.maxParasiteTracks = localPlaylist1.maxParasiteTracks;
-              localExpander.minParasiteTracks = localPlaylist1.minParasiteTracks;
-              localExpander.parasiteTrackMode = localPlaylist1.parasiteTrackMode;
-              localExpander.audioFolder = localPlaylist1.audioFolder;
-              localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesId);
+              String[] titles = resources.getStringArray(titlesId);
+              String[] descriptions = resources.getStringArray(descriptionsId);
+              String[] types = resources.getStringArray(typesId);
+              this.expander.description = basePlaylist.description;
+              this.expander.maxParasiteTracks = basePlaylist.maxParasiteTracks;
+              this.expander.minParasiteTracks = basePlaylist.minParasiteTracks;
+              this.expander.parasiteTrackMode = basePlaylist.parasiteTrackMode;
+              this.expander.audioFolder = basePlaylist.audioFolder;
+              expanded = this.expander.addTracks(files, titles, descriptions, types).build();
             }
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expanded = null;
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(ErrorStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expanded != null)
         {
           setStatus(ErrorStatus.EXPANDED);
-          AudioService.playlistExpanded(localPlaylist2);
-          if (localPlaylist2 != null)
+          AudioService.playlistExpanded(expanded);
+          if (expanded != null)
           {
-            localIntent = new Intent();
-            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            result = new Intent();
+            result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            result.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expanded;
+            result.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(result);
           }
-          if (bool)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist2, str2);
+            savePlaylist(expanded, fileName);
             return;
           }
         }
         else
         {
           setStatus(ErrorStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ((getActionPrefix() + "action.SAVE").equals(str))
+      if ((getActionPrefix() + "action.SAVE").equals(action))
       {
         setStatus(ErrorStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME"));
         return;
       }
-      (getActionPrefix() + "action.CANCEL").equals(str);
+      (getActionPrefix() + "action.CANCEL").equals(action);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancellation is handled here so it takes effect while a queued intent is still being worked on
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -356,6 +354,6 @@ public class Audio600982_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
