@@ -1138,11 +1138,11 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackPosition), 0);
+                            cacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
                         reloadTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackPosition), 0);
+                        cacheService.setProgress(playlist.getUri(trackPosition), 0);
                         reloadTrack = true;
                     }
 

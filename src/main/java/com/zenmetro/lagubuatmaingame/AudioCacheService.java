@@ -58,20 +58,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             String cache = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.AUDIO_CACHE_FILENAME");
             // True if the broadcast targets our current cache file
-            boolean isme = (cache != null ? cache.equals(currentFile) : false);
+            boolean forCurrentFile = (cache != null ? cache.equals(currentFile) : false);
 
             if ("com.zenmetro.lagubuatmaingame.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isme || cacheMap.isTracked(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.isTracked(from))) {
                     String to = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH");
                     cacheMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADING);
                     trackPendingDownload(from);
-                    Intent x = new Intent();
-                    x.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.DOWNLOADING");
-                    x.addCategory(Intent.CATEGORY_DEFAULT);
-                    x.putExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI", from);
-                    x.putExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH", to);
-                    broadcastManager.sendBroadcast(x);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI", from);
+                    broadcast.putExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH", to);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 boolean isPending = false;
 
-                if (isme || cacheMap.isTracked(from)) {
+                if (forCurrentFile || cacheMap.isTracked(from)) {
                     String to = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH");
                     cacheMap.setCompleted(from, true);
                     cacheMap.setStatus(from, CacheItem.CacheStatus.DOWNLOADED);
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    isPending = isme || isPending(from);
+                    isPending = forCurrentFile || isPending(from);
                     // Re-broadcast
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                if (!isme) {
+                if (!forCurrentFile) {
                     // File is downloaded for another cache map file
                     String path = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH");
                     if (cache != null && !cache.isEmpty() && from != null && !from.isEmpty() && path != null && !path.isEmpty()) {
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.zenmetro.lagubuatmaingame.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isme || cacheMap.isTracked(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.isTracked(from))) {
                     long size = intent.getLongExtra("com.zenmetro.lagubuatmaingame.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.zenmetro.lagubuatmaingame.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.TO_PATH");
@@ -159,10 +159,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.zenmetro.lagubuatmaingame.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isme || cacheMap.isTracked(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.isTracked(from))) {
                     cacheMap.setStatus(from, CacheItem.CacheStatus.CANCELLED);
 
-                    if (isme || isPending(from)) {
+                    if (forCurrentFile || isPending(from)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty())
@@ -180,20 +180,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.zenmetro.lagubuatmaingame.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isme || cacheMap.isTracked(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.isTracked(from))) {
                     cacheMap.setStatus(from, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent x = new Intent();
-                        x.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.ERROR");
-                        x.addCategory(Intent.CATEGORY_DEFAULT);
-                        x.putExtra("com.zenmetro.lagubuatmaingame.extra.ERROR_MESSAGE", message);
-                        x.putExtra("com.zenmetro.lagubuatmaingame.extra.FILE", from);
-                        broadcastManager.sendBroadcast(x);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.zenmetro.lagubuatmaingame.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.zenmetro.lagubuatmaingame.extra.FILE", from);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();
 
-                    if (isme || isPending(from)) {
+                    if (forCurrentFile || isPending(from)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty())
@@ -223,11 +223,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.zenmetro.lagubuatmaingame.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent x = new Intent();
-                    x.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.SAVED");
-                    x.addCategory(Intent.CATEGORY_DEFAULT);
-                    x.putExtra("com.zenmetro.lagubuatmaingame.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(x);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zenmetro.lagubuatmaingame.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.zenmetro.lagubuatmaingame.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         loadFile(queuedFile);
@@ -278,16 +278,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (isMerging) {
                     boolean emptied = false;
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-                        AudioCacheMap x = AudioCacheService.getCache(filename);
-                        if (x != null) {
+                        AudioCacheMap map = AudioCacheService.getCache(filename);
+                        if (map != null) {
                             emptied = true;
 
-                            x.deleteListener = mapListener;
-                            x.statusListener = statusListener;
-                            if (x != cacheMap && cacheMap != null)
-                                x.mergeFrom(cacheMap);
+                            map.deleteListener = mapListener;
+                            map.statusListener = statusListener;
+                            if (map != cacheMap && cacheMap != null)
+                                map.mergeFrom(cacheMap);
 
-                            cacheMap = x;
+                            cacheMap = map;
 
                             registerCache(currentFile, cacheMap);
 
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static Map<String, AudioCacheMap> cacheMaps;
 
-    public static void registerCache(String id, AudioCacheMap x) {
+    public static void registerCache(String id, AudioCacheMap map) {
         if (id == null || id.length() <= 0)
             return;
         if (cacheMaps == null) {
@@ -479,8 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null)
             return;
 
-        if (x != null) {
-            cacheMaps.put(id, x);
+        if (map != null) {
+            cacheMaps.put(id, map);
         } else {
             cacheMaps.remove(id);
         }
@@ -542,18 +542,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * (optionally merging the previous one into it). If not, a cache loader is started.
      */
     private void useCache(String fileName, boolean forceLoader) {
-        AudioCacheMap x = AudioCacheService.getCache(fileName);
-        if (x == null) {
+        AudioCacheMap map = AudioCacheService.getCache(fileName);
+        if (map == null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             AudioCacheService.registerCache(fileName, cacheMap);
             loadFile(fileName);
         } else {
-            x.deleteListener = mapListener;
-            x.statusListener = statusListener;
-            if (forceLoader && cacheMap != null && x != cacheMap)
-                x.mergeFrom(cacheMap);
-            cacheMap = x;
+            map.deleteListener = mapListener;
+            map.statusListener = statusListener;
+            if (forceLoader && cacheMap != null && map != cacheMap)
+                map.mergeFrom(cacheMap);
+            cacheMap = map;
         }
         currentFile = fileName;
     }
@@ -623,9 +623,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Set the progress for the specified relative file name
      */
-    public final void setProgress2(String fileName, int total) {
+    public final void setProgress(String fileName, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(fileName, total);
+            cacheMap.setProgress(fileName, progress);
     }
 
     /**
