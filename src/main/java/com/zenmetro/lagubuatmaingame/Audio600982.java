@@ -818,7 +818,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the audio service has no playlist or plays the current one.
-				boolean playing = audioService == null ? false : ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
 				// Set repeat and shuffle modes for the new playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -860,7 +860,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if ("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						// Whether the audio service has no playlist or plays the current one.
-						boolean playing = audioService == null ? false : ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) ? true : false);
+						boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
 						// Set repeat and shuffle modes for the new playlist.
 						Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1059,13 +1059,12 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Shows track information.
-	 * @param track the audio item.
+	 * @param item the audio item.
 	 * @param metadata metadata for the item, or null.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingTrack = null;
-		final AudioItem item = track;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1157,8 +1156,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -1740,11 +1738,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * @return true if the uri is not null and different.
 	 */
 	private boolean isDifferentFromLast(final String uri) {
-		boolean result = false;
-		if (uri != null && !uri.equals(lastBad7Html)) {
-			result = true;
-		}
-		return result;
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	/**
@@ -1914,7 +1908,6 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 
 					AudioItem trackToShare;
-					int messageResId;
 					if (playlist != null) {
 						trackToShare = playlist.getItem(index);
 						if (trackToShare != null) {
@@ -1927,12 +1920,10 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 						} else {
-							messageResId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						messageResId = R.string.error_no_playlist;
-						Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -2148,8 +2139,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int theme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int color = ThemeHelper.getPrimaryTextColor(ThemeHelper.wrapTheme(this, theme));
-				primaryColor = color;
+				primaryColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.wrapTheme(this, theme));
 			}
 		} else {
 			primaryColor = textColor;
@@ -2217,9 +2207,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * @param type the sound type.
 	 */
 	private void setAsSound(final int index, final int type) {
-		boolean externalStorageAvailable = false;
-		String state = Environment.getExternalStorageState();
-		externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
+		boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
 		if (!externalStorageAvailable) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2347,8 +2335,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-					int icon = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(icon);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2478,11 +2465,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * @return true if playing from the current playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = false;
-		if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-			result = true;
-		}
-		return result;
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	/**
@@ -2507,10 +2490,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 		// Register broadcast receiver for the audio player service if we don't have one already.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter;
-
 			// Add filter to handle audio playback events.
-			intentFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.broadcast.STATE_CHANGED");
+			IntentFilter intentFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.broadcast.TRACK_CHANGED");
@@ -2525,10 +2506,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 		// Register broadcast receiver for the set ringtone service if we don't have one already.
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter;
-
 			// Add filter to handle set ringtone service events.
-			intentFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_SET");
+			IntentFilter intentFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.SetRingtoneService.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 
@@ -2540,10 +2519,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 
 		// Register broadcast receiver for the playlist manager.
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter;
-
 			// Add filter to handle playlist events.
-			intentFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter intentFilter = new IntentFilter("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2748,9 +2725,6 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * Sets the playlist into the adapter and auto-plays a track if requested.
 	 */
 	private void refreshList() {
-		SharedPreferences prefs;
-		int listIndex;
-
 		if (recyclerView == null) {
 			return;
 		}
@@ -2766,9 +2740,9 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		prefs = getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
-			listIndex = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -2879,25 +2853,20 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-		int ringType;
-
 		switch (requestCode) {
 			case 1:
-				ringType = 1;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneIndex, ringType);
+					setAsSound(pendingRingtoneIndex, 1);
 				}
 				break;
 			case 2:
-				ringType = 2;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneIndex, ringType);
+					setAsSound(pendingRingtoneIndex, 2);
 				}
 				break;
 			case 3:
-				ringType = 4;
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneIndex, ringType);
+					setAsSound(pendingRingtoneIndex, 4);
 				}
 				break;
 			default:
@@ -2952,8 +2921,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 * Asks the playlist manager to expand the default playlist.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent;
-		loadIntent = new Intent("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600982_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600982_PlaylistManager.class);
 		// Create the default playlist.
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.path = "Audio600982/" + "playlist_1039187_748712_600982";
@@ -3068,8 +3036,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String text = TimeFormatter.format(progress);
-							setCurrentTime(text);
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -3093,10 +3060,8 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
-				String text = "0:00";
-				setTotalTime(text);
-				text = getString(R.string.no_track);
-				setTrackTitle(text);
+				setTotalTime("0:00");
+				setTrackTitle(getString(R.string.no_track));
 				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3202,8 +3167,6 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -88,7 +88,6 @@ public class Audio600982_PlaylistManager extends IntentService
 
   private void savePlaylist(Playlist playlist, String fileName)
   {
-    Intent intent;
     if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(ErrorStatus.ERROR_SAVING);
@@ -103,7 +102,7 @@ public class Audio600982_PlaylistManager extends IntentService
     {
       this.loader.writeFile(this, fileName);
       setStatus(ErrorStatus.SAVED);
-      intent = new Intent();
+      Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", fileName);
@@ -197,7 +196,6 @@ public class Audio600982_PlaylistManager extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
-    Intent result;
     if (intent != null)
     {
       String action = intent.getAction();
@@ -220,7 +218,7 @@ public class Audio600982_PlaylistManager extends IntentService
           {
             if (playlist != null)
             {
-              result = new Intent();
+              Intent result = new Intent();
               result.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
               result.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
@@ -230,7 +228,7 @@ public class Audio600982_PlaylistManager extends IntentService
             }
             return;
           }
-          result = new Intent();
+          Intent result = new Intent();
           result.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           result.addCategory("android.intent.category.DEFAULT");
           result.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.STATUS", this.status.name());
@@ -311,7 +309,7 @@ public class Audio600982_PlaylistManager extends IntentService
           AudioService.playlistExpanded(expanded);
           if (expanded != null)
           {
-            result = new Intent();
+            Intent result = new Intent();
             result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             result.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;

@@ -291,8 +291,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Update the progress bar
                 if (seekBar != null) {
-                    int position;
-                    position = audioService.getPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -3204,10 +3203,6 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-
-                // No cache service to synchronize with
-                AudioCacheService cacherState = activity.cacheService;
             }
 
             return new Boolean(result);
