@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -258,12 +260,12 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Primary color.
 	 */
-	private int primaryColor = -0x20000001;
+	private int primaryColor = 0xDFFFFFFF;
 
 	/**
 	 * Secondary color.
 	 */
-	private int secondaryColor = -0x20000001;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	/**
 	 * True if the audio service is bound.
@@ -1039,15 +1041,15 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		// Permission granted - we can just execute the operation.
 		switch (requestCode) {
 			case 1:
-				setAsSound(index, 1);
+				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(index, 2);
+				setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(index, 4);
+				setAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -1109,25 +1111,25 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneMenuEnabled && isPhone()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmMenuEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1209,7 +1211,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicViewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicViewStub != null) {
 			musicViewStub.setLayoutResource(R.layout.music_controls);
-			musicViewStub.setInflatedId(-1);
+			musicViewStub.setInflatedId(View.NO_ID);
 			View stubView = musicViewStub.inflate();
 			if (stubView == null) {
 				musicViewStub.setVisibility(View.GONE);
@@ -1304,7 +1306,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				long maxAge = this.showingTrackInfo || trackInfoPending ? 0L : 86400000L;
+				long maxAge = this.showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
 				Intent loadPlaylistIntent = new Intent("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager.action.LOAD", null, this, Audio600982_PlaylistManager.class);
 				loadPlaylistIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME", "Audio600982_playlist.json");
 				loadPlaylistIntent.putExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2225,7 +2227,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (!isPhone() && type == 1) {
+						if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2806,7 +2808,7 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2856,17 +2858,17 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneIndex, 1);
+					setAsSound(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneIndex, 2);
+					setAsSound(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneIndex, 4);
+					setAsSound(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2886,13 +2888,13 @@ public class Audio600982 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(final int type) {
 		int resourceId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resourceId = R.string.alarm_sound;
 				break;
 			default:

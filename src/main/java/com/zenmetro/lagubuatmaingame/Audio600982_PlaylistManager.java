@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio600982_PlaylistManager extends IntentService
   private void setStatus(ErrorStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -170,7 +171,7 @@ public class Audio600982_PlaylistManager extends IntentService
   private static ErrorStatus readStatus(ContextWrapper context)
   {
     ErrorStatus status = ErrorStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.zenmetro.lagubuatmaingame.Audio600982.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = ErrorStatus.valueOf(preferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
     return status;
@@ -201,7 +202,7 @@ public class Audio600982_PlaylistManager extends IntentService
       String action = intent.getAction();
       if ((getActionPrefix() + "action.LOAD").equals(action))
       {
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         setStatus(ErrorStatus.LOADING);
         String fileName = intent.getStringExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.FILENAME");
         maxAge = intent.getLongExtra("com.zenmetro.lagubuatmaingame.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,8 +69,8 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String SAVED_STATUS_TEXT = "StatusText";
     // Names for dialogs we show
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_REFRESH_ACTION_READY = "StartProgressWhenActionReady";
@@ -444,7 +445,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Refresh immediately if track info is involved, otherwise accept a day-old playlist
-                long ageLimit = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                long ageLimit = (!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
                 // Start the service that loads the playlist
                 Intent svc = new Intent("com.zenmetro.lagubuatmaingame.Audio600984.PlaylistManager.action.LOAD",
@@ -885,21 +886,21 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2595,7 +2596,7 @@ public class Audio600984 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.zenmetro.lagubuatmaingame.AudioActivity", 0);
+        return getSharedPreferences("com.zenmetro.lagubuatmaingame.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {

@@ -15,7 +15,7 @@ final class Audio600984BasicTrackInfo
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio600984.DIALOG_GETTING_TRACK_INFO);
     Audio600984.clearPendingItem(this.audio);
     Audio600984.clearInfoTask(this.audio);
     this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio600984BasicTrackInfo
     this.audio.trackInfoDescription = this.item.description;
     Audio600984.resetTrackInfoScrollY(this.audio);
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio600984.DIALOG_TRACK_INFO);
   }
 }

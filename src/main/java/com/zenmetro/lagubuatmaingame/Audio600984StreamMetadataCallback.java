@@ -26,8 +26,8 @@ final class Audio600984StreamMetadataCallback
     case -2:
     default:
       return;
-    case -1:
-    case -3:
+    case StreamMetadataTask.UNREADABLE_PAGE:
+    case StreamMetadataTask.IO_ERROR:
     }
     this.audio.lastBad7Html = uri;
   }

@@ -15,7 +15,7 @@ final class Audio600984TrackDetailsCallback
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio600984.DIALOG_GETTING_TRACK_INFO);
     Audio600984.clearPendingItem(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (details != null)
@@ -35,6 +35,6 @@ final class Audio600984TrackDetailsCallback
     Audio600984.resetTrackInfoScrollY(this.audio);
     this.audio.showingTrackInfo = true;
     Audio600984.clearInfoTask(this.audio);
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio600984.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audio600984TrackInfoFailure
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio600984.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

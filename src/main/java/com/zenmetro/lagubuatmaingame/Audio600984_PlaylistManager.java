@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Audio600984_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final ErrorStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("STATUS", newStatus.name());
 		editor.commit();
@@ -222,7 +223,7 @@ public class Audio600984_PlaylistManager extends IntentService {
 	 * @param context the context.
 	 */
 	private static ErrorStatus readStatus(final ContextWrapper context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return ErrorStatus.valueOf(preferences.getString("STATUS", ErrorStatus.UNKNOWN.name()));
 	}
 
@@ -276,7 +277,7 @@ public class Audio600984_PlaylistManager extends IntentService {
 	private void handleLoad(final Intent intent) {
 		setStatus(ErrorStatus.LOADING);
 		String fileName = intent.getStringExtra(EXTRA + "FILENAME");
-		long maxAge = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		long maxAge = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		if (fileName == null || "".equals(fileName)) {
 			setStatus(ErrorStatus.ERROR_LOADING);
 			broadcastError(fileName, null);
