@@ -325,7 +325,7 @@ public class Audio600984_PlaylistManager extends IntentService {
 		boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
 		Playlist expanded = null;
 		if (cancelled) {
-			// No return, as in Audio600982_PlaylistManager: ERROR_EXPANDING (which stops the refresh progress) follows
+			// No return: ERROR_EXPANDING (which stops the refresh progress) follows
 			setStatus(ErrorStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 		} else {
